@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.amazon.device.messaging.ADMMessageHandlerBase;
 import com.amazon.device.messaging.ADMMessageReceiver;
+import com.dalmelia.localnotifications.NotificationService;
 
 import java.util.Set;
 
@@ -23,6 +24,9 @@ public class UnityADMMessageHandler extends ADMMessageHandlerBase {
 	private static final String ON_ERROR = "OnError";
 	private static final String ON_REGISTERED = "OnRegistered";
 	private static final String ON_UNREGISTERED = "OnUnregistered";
+
+	// One fixed id: each ADM message replaces the previous one in the status bar.
+	private static final int ADM_NOTIFICATION_ID = 1000;
 
 	/**
 	 * The ADM receiver hands incoming intents to this handler class.
@@ -88,7 +92,7 @@ public class UnityADMMessageHandler extends ADMMessageHandlerBase {
 	        	Log.v(TAG, "Constructing Notification: " +ticker);
 
 	            Log.v(TAG, "Sending notification: "+contentTitle+", "+contentText);
-	        	UnityADMNotificationManager.showNotification(this, contentTitle, contentText, ticker);
+	        	NotificationService.ShowNotification(this, contentTitle, contentText, ticker, "", ADM_NOTIFICATION_ID);
 	        } catch (JSONException e) {
 	            Log.v(TAG, "No content_title specified, not showing anything in Android status bar");
 	        }
