@@ -31,9 +31,11 @@ public class UnityADMMessageHandlerTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
 
+	private final boolean notificationsEnabled = UnityADM.notificationsEnabled;
+
 	@After
-	public void resetFlag() {
-		UnityADM.notificationsEnabled = true;
+	public void restoreFlag() {
+		UnityADM.notificationsEnabled = notificationsEnabled;
 	}
 
 	// Delivers the intent as ADM does: to the manifest's receiver, which starts the handler service.
