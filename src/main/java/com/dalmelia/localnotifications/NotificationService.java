@@ -188,8 +188,8 @@ public class NotificationService extends IntentService {
 		}
 
 		// getIdentifier returns 0 when no raw resource has this name.
-		int id2 = res.getIdentifier(sound, "raw", packageName);
-		String uri = "android.resource://"+packageName+"/"+id2;
+		int soundAssetID = res.getIdentifier(sound, "raw", packageName);
+		String uri = "android.resource://"+packageName+"/"+soundAssetID;
 		Log.d(TAG, "Notification sound:"+sound+"  uri: "+uri);
 
 	    builder.setSound(Uri.parse(uri));
