@@ -72,9 +72,8 @@ public class NotificationService extends IntentService {
 		i.putExtras(serviceIntent.getExtras());
 		// FLAG_UPDATE_CURRENT reuses a matching PendingIntent and swaps in the new extras. This is
 		// why rescheduling an ID moves its alarm.
-		PendingIntent pi = PendingIntent.getBroadcast(this, ID /* id */,
+		return PendingIntent.getBroadcast(this, ID /* id */,
 		        i, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
 	}
 	
 	// Cancels the pending alarm and also removes the notification
